@@ -1,0 +1,1026 @@
+package es.zensavia.transport;
+
+import alk.fyr.gj;
+
+import es.zensavia.transport.g.a;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.invoke.CallSite;
+import java.lang.invoke.ConstantCallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stax.StAXSource;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.Schema;
+import javax.xml.validation.SchemaFactory;
+import javax.xml.validation.Validator;
+
+import org.apache.commons.io.IOUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+/**
+ * Valida documentos XML contra el esquema XSD activo.
+ * Mantiene la versión activa y la nueva versión a la que se puede promocionar.
+ */
+public class i {
+    private static final Logger LOG = LoggerFactory.getLogger(i.class);
+    public static long a_2 = 120L;
+    private String version = o$c.K("");
+    private String schemaPath = site$0(site$1(site$2(new StringBuilder(), version), o$c.K("")));
+    private String newVersion = o$c.K("");
+    private String newSchemaPath = site$3(site$4(site$5(new StringBuilder(), newVersion), o$c.K("")));
+
+
+
+    /**
+     * Valida el {@link Document} proporcionado contra el esquema activo.
+     * Si la versión activa difiere de la nueva, comprueba además que el documento tenga
+     * un único elemento cuyo contenido coincida con el valor configurado.
+     */
+    public final void a(Document document) throws IllegalArgumentException, IOException {
+        InputStream xsdStream = openResource(a.class, this.schemaPath);
+        i$a errorHandler = new i$a(this, (byte) 0);
+        
+        try (InputStreamReader reader = new InputStreamReader(xsdStream, StandardCharsets.UTF_8)) {
+            StreamSource xsdSource = new StreamSource(reader);
+            DOMSource domSource = new DOMSource(document);
+
+            SchemaFactory schemaFactory = site$7(n$o.A(""));
+            site$6(schemaFactory, errorHandler);
+            Schema schema = site$9(schemaFactory, xsdSource);
+            Validator validator = site$8(schema);
+
+            try {
+                site$10(validator, domSource);
+
+                LOG.debug(n$o.A(""));
+                
+            } catch (final SAXException e) {
+                LOG.error(n$o.A(""));
+                throw new IllegalArgumentException(e);
+            }
+            
+        } catch (SAXException | IOException e) {
+            LOG.error(n$o.A(""));
+            throw new RuntimeException(e);
+        }
+        
+        if (site$15(this.version, this.newVersion)) {
+            return;
+        }
+
+        es.zensavia.transport.a.a configuration = es.zensavia.transport.a.a.a();
+        final String dateFormat = configuration.getString(n$o.A(""));
+        final Document documento = document;
+        NodeList nodeList = documento.getElementsByTagNameNS(n$o.A(""), n$o.A(""));
+        int nodeListLength = nodeList.getLength();
+        if (nodeListLength != 1) {
+            throw new IllegalArgumentException(site$16(site$17(new StringBuilder(n$o.A("")), nodeListLength)));
+        }
+
+        final Node node = nodeList.item(0);
+        final String nodeContent = node.getTextContent();
+        if (nodeContent == null || !site$18(nodeContent, dateFormat)) {
+            throw new IllegalArgumentException(site$19(site$20(site$21(site$22(site$23(new StringBuilder(n$o.A("")), nodeContent), n$o.A("")), dateFormat), n$o.A(""))));
+        }
+    }
+
+    /**
+     * Valida un flujo de bytes de XML contra el esquema activo.
+     */
+    public final void a(final InputStream inputStream) throws IllegalArgumentException, IOException {
+        InputStream xsdStream = openResource(a.class, this.schemaPath);
+        i$a errorHandler = new i$a(this, (byte) 0);
+        
+        try (InputStreamReader reader = new InputStreamReader(xsdStream, StandardCharsets.UTF_8)) {
+            final StreamSource xsdSource = new StreamSource(reader);
+
+            SchemaFactory schemaFactory = site$25(n$o.A(""));
+            site$24(schemaFactory, errorHandler);
+            Schema schema = site$27(schemaFactory, xsdSource);
+            Validator validator = site$26(schema);
+
+            XMLInputFactory xmlInputFactory = site$29();
+            xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+            XMLStreamReader xmlStreamReader = site$28(xmlInputFactory, inputStream);
+
+            try {
+                StAXSource staxSource = new StAXSource(xmlStreamReader);
+                site$30(validator, staxSource);
+                LOG.debug(n$o.A(""));
+            } catch (final SAXException e) {
+                LOG.error(n$o.A(""));
+                throw new IllegalArgumentException(e);
+            }
+        } catch (SAXException | XMLStreamException | IOException e) {
+            LOG.error(n$o.A(""));
+            throw new RuntimeException(e);
+        }
+    }
+
+    public final void a() {
+        this.version = this.newVersion;
+        this.schemaPath = this.newSchemaPath;
+    }
+
+    /**
+     * Carga las líneas de cada recurso de catálogo, indexadas por su nombre.
+     */
+    public static Map<String, List<String>> b() throws IOException {
+        final Map<String, List<String>> resourceMap = new HashMap<>();
+        for (final String resourceName : resourceNames) {
+            final String resourcePath = site$35(site$36(site$37(new StringBuilder(), prefix), resourceName));
+            InputStream inputStream = openResource(n.class, resourcePath);
+            List<String> content = IOUtils.readLines(inputStream, StandardCharsets.UTF_8);
+            resourceMap.put(resourceName, content);
+        }
+
+        return resourceMap;
+    }
+
+    // Acceso a la versión activa desde otras clases del paquete
+    static String access$000(i instance) {
+        return instance.version;
+    }
+
+    /**
+     * Abre un recurso del classpath relativo a la clase indicada y lo envuelve en {@link gj}.
+     */
+    static InputStream openResource(Class<? extends Object> sClass, String path) {
+        return new gj(site$38(sClass, path));
+    }
+
+    /**
+     * Prefijo común de las rutas de los recursos de catálogo.
+     */
+    private static String prefix = n$o.A("");
+    private static String[] resourceNames = {
+        n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""),
+        n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""),
+        n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""),
+        n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""),
+        n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""),
+        n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""),
+        n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""),
+        n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""),
+        n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""),
+        n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""),
+        n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""),
+        n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""),
+        n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""),
+        n$o.A(""), n$o.A(""), n$o.A(""), n$o.A(""), n$o.A("")
+    };
+
+    // <bootstrap methods>
+    // Descifra clase, nombre y descriptor del destino a partir de la clave y los datos recibidos
+    private static Object VS(Object lookup, Object keySource, Object type, Object encoded) {
+        MethodHandle handle;
+        try {
+            char[] keyChars;
+            try {
+                keyChars = (char[]) keySource;
+            } catch (Exception notChars) {
+                keyChars = ((String) keySource).toCharArray();
+            }
+            int[] key = new int[4];
+            key[0] = keyChars[1] << 16 | keyChars[0];
+            key[1] = keyChars[3] << 16 | keyChars[2];
+            key[2] = keyChars[5] << 16 | keyChars[4];
+            key[3] = keyChars[7] << 16 | keyChars[6];
+
+            char[] data;
+            try {
+                data = (char[]) encoded;
+            } catch (Exception notChars) {
+                data = ((String) encoded).toCharArray();
+            }
+
+            int stateA = 0;
+            int stateB = 0;
+            int stateC = 0;
+            int stateD = 0;
+            int length = data.length;
+            for (int index = 0; index < length; index++) {
+                // Cada bloque de 8 caracteres renueva el estado del flujo de clave
+                if (index % 8 == 0) {
+                    for (int round = 0; round <= 47; round++) {
+                        stateB += stateA + (stateA << 6 ^ stateA >> 8) + (key[round % 4] + round);
+                        stateA += stateB + (stateB << 6 ^ stateB >> 8) + (key[round % 4] + round);
+                        stateD += stateC + (stateC << 6 ^ stateC >> 8) + (key[round % 4] + round);
+                        stateC += stateD + (stateD << 6 ^ stateD >> 8) + (key[round % 4] + round);
+                    }
+                }
+                switch (index % 8) {
+                    case 0:
+                        data[index] = (char) (stateA >> 16 ^ data[index]);
+                        break;
+                    case 1:
+                        data[index] = (char) (stateB ^ data[index]);
+                        break;
+                    case 2:
+                        data[index] = (char) (stateC >> 16 ^ data[index]);
+                        break;
+                    case 3:
+                        data[index] = (char) (stateD ^ data[index]);
+                        break;
+                    case 4:
+                        data[index] = (char) (stateA >> 16 ^ data[index]);
+                        break;
+                    case 5:
+                        data[index] = (char) (stateB ^ data[index]);
+                        break;
+                    case 6:
+                        data[index] = (char) (stateC >> 16 ^ data[index]);
+                        break;
+                    case 7:
+                        data[index] = (char) (stateD ^ data[index]);
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            Class<?> owner = Class.forName(new String(data, 2, data[1]));
+            int nameOffset = data[1] + 3;
+            int nameLength = data[data[1] + 2];
+            int descriptorOffset = nameOffset + nameLength;
+            String name = new String(data, nameOffset, nameLength);
+            MethodType descriptor = MethodType.fromMethodDescriptorString(
+                    new String(data, descriptorOffset, data.length - descriptorOffset), i.class.getClassLoader());
+            MethodHandle target;
+            // 0xB8 (invokestatic) indica un destino estático; el resto se resuelve como virtual
+            switch (data[0]) {
+                case '\u00b8':
+                    target = ((MethodHandles.Lookup) lookup).findStatic(owner, name, descriptor);
+                    break;
+                default:
+                    target = ((MethodHandles.Lookup) lookup).findVirtual(owner, name, descriptor);
+                    break;
+            }
+            handle = target.asType((MethodType) type);
+        } catch (Exception e) {
+            throw new BootstrapMethodError();
+        }
+        return new ConstantCallSite(handle);
+    }
+
+    private static String site$0(Object p0) {
+        Linkage$ linked = Linkage$.cells.get(0);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(0,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$1(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(0, null, error);
+            }
+        }
+        try {
+            return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static MethodHandle handle$0() {
+        Linkage$ linked = Linkage$.cells.get(1);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(i.class, "", type$0()), null);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage$.keep(1, null, Linkage$.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(1, null, error);
+            }
+        }
+        return (MethodHandle) linked.get();
+    }
+
+    private static MethodType type$0() {
+        Class<?>[] parameters = {Object.class, Object.class, Object.class, Object.class};
+        return MethodType.methodType(Object.class, parameters);
+    }
+
+    private static MethodType type$1() {
+        Class<?>[] parameters = {Object.class};
+        return MethodType.methodType(String.class, parameters);
+    }
+
+    private static StringBuilder site$1(Object p0, Object p1) {
+        Linkage$ linked = Linkage$.cells.get(2);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(2,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(2, null, error);
+            }
+        }
+        try {
+            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static MethodType type$2() {
+        Class<?>[] parameters = {Object.class, Object.class};
+        return MethodType.methodType(StringBuilder.class, parameters);
+    }
+
+    private static StringBuilder site$2(Object p0, Object p1) {
+        Linkage$ linked = Linkage$.cells.get(3);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(3,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(3, null, error);
+            }
+        }
+        try {
+            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static String site$3(Object p0) {
+        Linkage$ linked = Linkage$.cells.get(4);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(4,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$1(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(4, null, error);
+            }
+        }
+        try {
+            return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static StringBuilder site$4(Object p0, Object p1) {
+        Linkage$ linked = Linkage$.cells.get(5);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(5,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(5, null, error);
+            }
+        }
+        try {
+            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static StringBuilder site$5(Object p0, Object p1) {
+        Linkage$ linked = Linkage$.cells.get(6);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(6,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(6, null, error);
+            }
+        }
+        try {
+            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static void site$6(Object p0, Object p1) {
+        Linkage$ linked = Linkage$.cells.get(7);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(7,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$3(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(7, null, error);
+            }
+        }
+        try {
+            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static MethodType type$3() {
+        Class<?>[] parameters = {Object.class, Object.class};
+        return MethodType.methodType(void.class, parameters);
+    }
+
+    private static SchemaFactory site$7(Object p0) {
+        Linkage$ linked = Linkage$.cells.get(8);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(8,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$4(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(8, null, error);
+            }
+        }
+        try {
+            return (SchemaFactory) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static MethodType type$4() {
+        Class<?>[] parameters = {Object.class};
+        return MethodType.methodType(SchemaFactory.class, parameters);
+    }
+
+    private static Validator site$8(Object p0) {
+        Linkage$ linked = Linkage$.cells.get(9);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(9,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$5(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(9, null, error);
+            }
+        }
+        try {
+            return (Validator) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static MethodType type$5() {
+        Class<?>[] parameters = {Object.class};
+        return MethodType.methodType(Validator.class, parameters);
+    }
+
+    private static Schema site$9(Object p0, Object p1) throws SAXException {
+        Linkage$ linked = Linkage$.cells.get(10);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(10,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$6(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(10, null, error);
+            }
+        }
+        try {
+            return (Schema) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static MethodType type$6() {
+        Class<?>[] parameters = {Object.class, Object.class};
+        return MethodType.methodType(Schema.class, parameters);
+    }
+
+    private static void site$10(Object p0, Object p1) throws SAXException, IOException {
+        Linkage$ linked = Linkage$.cells.get(11);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(11,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$3(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(11, null, error);
+            }
+        }
+        try {
+            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static boolean site$15(Object p0, Object p1) {
+        Linkage$ linked = Linkage$.cells.get(16);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(16,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$8(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(16, null, error);
+            }
+        }
+        try {
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static MethodType type$8() {
+        Class<?>[] parameters = {Object.class, Object.class};
+        return MethodType.methodType(boolean.class, parameters);
+    }
+
+    private static String site$16(Object p0) {
+        Linkage$ linked = Linkage$.cells.get(17);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(17,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$1(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(17, null, error);
+            }
+        }
+        try {
+            return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static StringBuilder site$17(Object p0, int p1) {
+        Linkage$ linked = Linkage$.cells.get(18);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(18,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$9(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(18, null, error);
+            }
+        }
+        try {
+            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static MethodType type$9() {
+        Class<?>[] parameters = {Object.class, int.class};
+        return MethodType.methodType(StringBuilder.class, parameters);
+    }
+
+    private static boolean site$18(Object p0, Object p1) {
+        Linkage$ linked = Linkage$.cells.get(19);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(19,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$8(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(19, null, error);
+            }
+        }
+        try {
+            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static String site$19(Object p0) {
+        Linkage$ linked = Linkage$.cells.get(20);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(20,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$1(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(20, null, error);
+            }
+        }
+        try {
+            return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static StringBuilder site$20(Object p0, Object p1) {
+        Linkage$ linked = Linkage$.cells.get(21);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(21,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(21, null, error);
+            }
+        }
+        try {
+            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static StringBuilder site$21(Object p0, Object p1) {
+        Linkage$ linked = Linkage$.cells.get(22);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(22,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(22, null, error);
+            }
+        }
+        try {
+            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static StringBuilder site$22(Object p0, Object p1) {
+        Linkage$ linked = Linkage$.cells.get(23);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(23,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(23, null, error);
+            }
+        }
+        try {
+            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static StringBuilder site$23(Object p0, Object p1) {
+        Linkage$ linked = Linkage$.cells.get(24);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(24,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(24, null, error);
+            }
+        }
+        try {
+            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static void site$24(Object p0, Object p1) {
+        Linkage$ linked = Linkage$.cells.get(25);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(25,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$3(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(25, null, error);
+            }
+        }
+        try {
+            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static SchemaFactory site$25(Object p0) {
+        Linkage$ linked = Linkage$.cells.get(26);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(26,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$4(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(26, null, error);
+            }
+        }
+        try {
+            return (SchemaFactory) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static Validator site$26(Object p0) {
+        Linkage$ linked = Linkage$.cells.get(27);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(27,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$5(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(27, null, error);
+            }
+        }
+        try {
+            return (Validator) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static Schema site$27(Object p0, Object p1) throws SAXException {
+        Linkage$ linked = Linkage$.cells.get(28);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(28,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$6(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(28, null, error);
+            }
+        }
+        try {
+            return (Schema) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static XMLStreamReader site$28(Object p0, Object p1) throws XMLStreamException {
+        Linkage$ linked = Linkage$.cells.get(29);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(29,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$10(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(29, null, error);
+            }
+        }
+        try {
+            return (XMLStreamReader) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static MethodType type$10() {
+        Class<?>[] parameters = {Object.class, Object.class};
+        return MethodType.methodType(XMLStreamReader.class, parameters);
+    }
+
+    private static XMLInputFactory site$29() {
+        Linkage$ linked = Linkage$.cells.get(30);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(30,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$11(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(30, null, error);
+            }
+        }
+        try {
+            return (XMLInputFactory) ((CallSite) linked.get()).getTarget().invokeExact();
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static MethodType type$11() {
+        Class<?>[] parameters = {};
+        return MethodType.methodType(XMLInputFactory.class, parameters);
+    }
+
+    private static void site$30(Object p0, Object p1) throws SAXException, IOException {
+        Linkage$ linked = Linkage$.cells.get(31);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(31,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$3(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(31, null, error);
+            }
+        }
+        try {
+            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static String site$35(Object p0) {
+        Linkage$ linked = Linkage$.cells.get(36);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(36,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$1(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(36, null, error);
+            }
+        }
+        try {
+            return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static StringBuilder site$36(Object p0, Object p1) {
+        Linkage$ linked = Linkage$.cells.get(37);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(37,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(37, null, error);
+            }
+        }
+        try {
+            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static StringBuilder site$37(Object p0, Object p1) {
+        Linkage$ linked = Linkage$.cells.get(38);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(38,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(38, null, error);
+            }
+        }
+        try {
+            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static InputStream site$38(Object p0, Object p1) {
+        Linkage$ linked = Linkage$.cells.get(39);
+        if (linked == null) {
+            try {
+                linked = Linkage$.keep(39,
+                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$12(),
+                        ""),
+                        null);
+            } catch (LinkageError error) {
+                linked = Linkage$.keep(39, null, error);
+            }
+        }
+        try {
+            return (InputStream) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+        } catch (Throwable thrown) {
+            throw Linkage$.pass(thrown);
+        }
+    }
+
+    private static MethodType type$12() {
+        Class<?>[] parameters = {Object.class, Object.class};
+        return MethodType.methodType(InputStream.class, parameters);
+    }
+
+    // Enlace perezoso de cada punto de llamada, guardando el resultado o el error de enlace
+    private static final class Linkage$ {
+        static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(40);
+        final Object value;
+        final LinkageError error;
+
+        Linkage$(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        static Linkage$ keep(int cell, Object value, LinkageError error) {
+            cells.compareAndSet(cell, null, new Linkage$(value, error));
+            return cells.get(cell);
+        }
+
+        Object get() {
+            if (error != null) {
+                throw error;
+            }
+            return value;
+        }
+
+        static Object site(MethodHandle bootstrap, Object... arguments) {
+            try {
+                Object made = bootstrap.invokeWithArguments(arguments);
+                if (!(made instanceof CallSite)) {
+                    throw new ClassCastException();
+                }
+                if (!((CallSite) made).getTarget().type().equals(arguments[2])) {
+                    throw new WrongMethodTypeException();
+                }
+                return made;
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
+            }
+        }
+
+        static Object constant(MethodHandle bootstrap, Object... arguments) {
+            try {
+                if (bootstrap.type().parameterCount() < 2
+                        || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
+            }
+        }
+
+        static LinkageError failure(ReflectiveOperationException thrown) {
+            if (thrown.getCause() instanceof LinkageError) {
+                return (LinkageError) thrown.getCause();
+            }
+            LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+            if (thrown instanceof IllegalAccessException) {
+                error = new IllegalAccessError(thrown.getMessage());
+            }
+            if (thrown instanceof NoSuchMethodException) {
+                error = new NoSuchMethodError(thrown.getMessage());
+            }
+            if (thrown instanceof NoSuchFieldException) {
+                error = new NoSuchFieldError(thrown.getMessage());
+            }
+            error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+            return error;
+        }
+
+        static <T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
+            throw (T) thrown;
+        }
+    }
+// </bootstrap methods>
+}
