@@ -24,7 +24,7 @@ public class ConfigValidator extends n {
   }
 
   @Override
-  public final void a(l config) {
+  public final void validateWith(l config) {
     Set<g> services = config.k();
     if (services == null) {
       throw new IllegalArgumentException(o.A(""));
@@ -67,7 +67,7 @@ public class ConfigValidator extends n {
       }
       String quantity = service.e();
       try {
-        BigDecimal amount = c(quantity);
+        BigDecimal amount = parseDecimal(quantity);
         if (!check29(o.A(""), quantity) || compare30(BigDecimal.ZERO, amount) == 0) {
           throw new IllegalArgumentException(toText31(append32(append33(new StringBuilder(o.A("")),
             service), o.A(""))));
@@ -79,7 +79,7 @@ public class ConfigValidator extends n {
 
       String order = service.f();
       if (StringUtils.isNotEmpty(order)) {
-        if (!check37(o.A(""), order) || !a(order)) {
+        if (!check37(o.A(""), order) || !checkMod10(order)) {
           throw new IllegalArgumentException(toText38(append39(append40(append41(append42(new StringBuilder(o.A("")),
             order), o.A("")), service), o.A(""))));
         }

@@ -22,7 +22,7 @@ public class EntryValidator extends n {
 	private static Logger logger = LoggerFactory.getLogger(EntryValidator.class);
 
 	@Override
-	public final void a(final l dto) {
+	public final void validateWith(final l dto) {
 		final Set<c> entries = dto.j();
 		if (entries == null) {
 			throw new IllegalArgumentException(o$c.K(""));
@@ -40,7 +40,7 @@ public class EntryValidator extends n {
 			// Compruebo el codigo
 			final String provinceCode = entry.b();
 			try {
-				c(provinceCode);
+				parseDecimal(provinceCode);
 				if (!checkPair2(o$c.K(""), provinceCode)) {
 					throw new IllegalArgumentException(toText2(append3(append4(new StringBuilder(o$c.K("")), entry), o$c.K(""))));
 				}
@@ -50,7 +50,7 @@ public class EntryValidator extends n {
 
 			// Compruebo el destino, que es opcional
 			final String destination = entry.c();
-			if (StringUtils.isNotEmpty(destination) && (!checkPair3(o$c.K(""), destination) || !a(destination))) {
+			if (StringUtils.isNotEmpty(destination) && (!checkPair3(o$c.K(""), destination) || !checkMod10(destination))) {
 				throw new IllegalArgumentException(toText4(append7(append8(append9(append10(new StringBuilder(o$c.K("")), destination), o$c.K("")), entry), o$c.K(""))));
 			}
 		}
