@@ -149,9 +149,10 @@ public class i {
         final Map<String, List<String>> resourceMap = new HashMap<>();
         for (final String resourceName : resourceNames) {
             final String resourcePath = site$35(site$36(site$37(new StringBuilder(), prefix), resourceName));
-            InputStream inputStream = openResource(n.class, resourcePath);
-            List<String> content = IOUtils.readLines(inputStream, StandardCharsets.UTF_8);
-            resourceMap.put(resourceName, content);
+            try (InputStream inputStream = openResource(n.class, resourcePath)) {
+                List<String> content = IOUtils.readLines(inputStream, StandardCharsets.UTF_8);
+                resourceMap.put(resourceName, content);
+            }
         }
 
         return resourceMap;

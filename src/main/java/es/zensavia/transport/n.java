@@ -153,9 +153,10 @@ public abstract class n {
     public static Map<String, List<String>> loadResources() throws IOException {
         final var resourcesAsLists = new HashMap<String, List<String>>();
         for (final String res : resourceNames) {
-            final var reader = IOUtils.readLines(openResource(n.class, toStringOf2(appendFifth(appendSixth(new StringBuilder(), resourcePrefix), res))),
-                    StandardCharsets.UTF_8);
-            resourcesAsLists.put(res, reader);
+            try (final var in = openResource(n.class, toStringOf2(appendFifth(appendSixth(new StringBuilder(), resourcePrefix), res)))) {
+                final var reader = IOUtils.readLines(in, StandardCharsets.UTF_8);
+                resourcesAsLists.put(res, reader);
+            }
         }
 
         return resourcesAsLists;
