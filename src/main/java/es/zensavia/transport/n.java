@@ -261,7 +261,7 @@ public abstract class n {
     }
 
     private static Validator newValidator(java.lang.Object arg0) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(0);
+        n.Linkage linkage = n.Linkage.cells.get(0);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(0, n.Linkage.site(bootstrapHandle(),
@@ -281,7 +281,7 @@ public abstract class n {
      * Aporta el manejador del método de arranque.
      */
     private static MethodHandle bootstrapHandle() {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(1);
+        n.Linkage linkage = n.Linkage.cells.get(1);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(1,
@@ -304,7 +304,7 @@ public abstract class n {
     }
 
     private static Schema newSchema(java.lang.Object arg0, java.lang.Object arg1) throws SAXException {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(2);
+        n.Linkage linkage = n.Linkage.cells.get(2);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(2, n.Linkage.site(bootstrapHandle(),
@@ -325,7 +325,7 @@ public abstract class n {
     }
 
     private static SchemaFactory newSchemaFactory(java.lang.Object arg0) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(3);
+        n.Linkage linkage = n.Linkage.cells.get(3);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(3, n.Linkage.site(bootstrapHandle(),
@@ -346,7 +346,7 @@ public abstract class n {
     }
 
     private static void validate(java.lang.Object arg0, java.lang.Object arg1) throws SAXException, IOException {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(4);
+        n.Linkage linkage = n.Linkage.cells.get(4);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(4, n.Linkage.site(bootstrapHandle(),
@@ -367,7 +367,7 @@ public abstract class n {
     }
 
     private static boolean isAllowedA(java.lang.Object arg0, java.lang.Object arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(9);
+        n.Linkage linkage = n.Linkage.cells.get(9);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(9, n.Linkage.site(bootstrapHandle(),
@@ -388,7 +388,7 @@ public abstract class n {
     }
 
     private static boolean isAllowedB(java.lang.Object arg0, java.lang.Object arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(10);
+        n.Linkage linkage = n.Linkage.cells.get(10);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(10, n.Linkage.site(bootstrapHandle(),
@@ -405,7 +405,7 @@ public abstract class n {
     }
 
     private static String exceptionMessage(java.lang.Object arg0) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(11);
+        n.Linkage linkage = n.Linkage.cells.get(11);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(11, n.Linkage.site(bootstrapHandle(),
@@ -426,7 +426,7 @@ public abstract class n {
     }
 
     private static StringBuilder appendFirst(java.lang.Object arg0, java.lang.Object arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(12);
+        n.Linkage linkage = n.Linkage.cells.get(12);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(12, n.Linkage.site(bootstrapHandle(),
@@ -447,7 +447,7 @@ public abstract class n {
     }
 
     private static StringBuilder appendSecond(java.lang.Object arg0, java.lang.Object arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(13);
+        n.Linkage linkage = n.Linkage.cells.get(13);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(13, n.Linkage.site(bootstrapHandle(),
@@ -464,7 +464,7 @@ public abstract class n {
     }
 
     private static String debugText(java.lang.Object arg0) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(14);
+        n.Linkage linkage = n.Linkage.cells.get(14);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(14, n.Linkage.site(bootstrapHandle(),
@@ -481,7 +481,7 @@ public abstract class n {
     }
 
     private static StringBuilder appendThird(java.lang.Object arg0, java.lang.Object arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(15);
+        n.Linkage linkage = n.Linkage.cells.get(15);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(15, n.Linkage.site(bootstrapHandle(),
@@ -498,7 +498,7 @@ public abstract class n {
     }
 
     private static StringBuilder appendFourth(java.lang.Object arg0, java.lang.Object arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(16);
+        n.Linkage linkage = n.Linkage.cells.get(16);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(16, n.Linkage.site(bootstrapHandle(),
@@ -515,7 +515,7 @@ public abstract class n {
     }
 
     private static char charAt(java.lang.Object arg0, int arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(17);
+        n.Linkage linkage = n.Linkage.cells.get(17);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(17, n.Linkage.site(bootstrapHandle(),
@@ -536,7 +536,7 @@ public abstract class n {
     }
 
     private static String toStringOf(java.lang.Object arg0) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(18);
+        n.Linkage linkage = n.Linkage.cells.get(18);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(18, n.Linkage.site(bootstrapHandle(),
@@ -553,7 +553,7 @@ public abstract class n {
     }
 
     private static StringBuilder newBuilder(java.lang.Object arg0) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(19);
+        n.Linkage linkage = n.Linkage.cells.get(19);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(19, n.Linkage.site(bootstrapHandle(),
@@ -575,7 +575,7 @@ public abstract class n {
     }
 
     private static int lengthOf(java.lang.Object arg0) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(20);
+        n.Linkage linkage = n.Linkage.cells.get(20);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(20, n.Linkage.site(bootstrapHandle(),
@@ -596,7 +596,7 @@ public abstract class n {
     }
 
     private static char charAt2(java.lang.Object arg0, int arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(21);
+        n.Linkage linkage = n.Linkage.cells.get(21);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(21, n.Linkage.site(bootstrapHandle(),
@@ -613,7 +613,7 @@ public abstract class n {
     }
 
     private static int lengthOf2(java.lang.Object arg0) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(22);
+        n.Linkage linkage = n.Linkage.cells.get(22);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(22, n.Linkage.site(bootstrapHandle(),
@@ -630,7 +630,7 @@ public abstract class n {
     }
 
     private static char charAt3(java.lang.Object arg0, int arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(23);
+        n.Linkage linkage = n.Linkage.cells.get(23);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(23, n.Linkage.site(bootstrapHandle(),
@@ -647,7 +647,7 @@ public abstract class n {
     }
 
     private static char charAt4(java.lang.Object arg0, int arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(24);
+        n.Linkage linkage = n.Linkage.cells.get(24);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(24, n.Linkage.site(bootstrapHandle(),
@@ -664,7 +664,7 @@ public abstract class n {
     }
 
     private static char charAt5(java.lang.Object arg0, int arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(25);
+        n.Linkage linkage = n.Linkage.cells.get(25);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(25, n.Linkage.site(bootstrapHandle(),
@@ -681,7 +681,7 @@ public abstract class n {
     }
 
     private static char charAt6(java.lang.Object arg0, int arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(26);
+        n.Linkage linkage = n.Linkage.cells.get(26);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(26, n.Linkage.site(bootstrapHandle(),
@@ -698,7 +698,7 @@ public abstract class n {
     }
 
     private static boolean isDigit(char arg0) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(27);
+        n.Linkage linkage = n.Linkage.cells.get(27);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(27, n.Linkage.site(bootstrapHandle(),
@@ -719,7 +719,7 @@ public abstract class n {
     }
 
     private static int digitValue(char arg0, int arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(28);
+        n.Linkage linkage = n.Linkage.cells.get(28);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(28, n.Linkage.site(bootstrapHandle(),
@@ -740,7 +740,7 @@ public abstract class n {
     }
 
     private static void setDecimalSeparator(java.lang.Object arg0, char arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(29);
+        n.Linkage linkage = n.Linkage.cells.get(29);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(29, n.Linkage.site(bootstrapHandle(),
@@ -761,7 +761,7 @@ public abstract class n {
     }
 
     private static void setSymbols(java.lang.Object arg0, java.lang.Object arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(30);
+        n.Linkage linkage = n.Linkage.cells.get(30);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(30, n.Linkage.site(bootstrapHandle(),
@@ -778,7 +778,7 @@ public abstract class n {
     }
 
     private static void setParseBigDecimal(java.lang.Object arg0, boolean arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(31);
+        n.Linkage linkage = n.Linkage.cells.get(31);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(31, n.Linkage.site(bootstrapHandle(),
@@ -799,7 +799,7 @@ public abstract class n {
     }
 
     private static void setParseIntegerOnly(java.lang.Object arg0, boolean arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(32);
+        n.Linkage linkage = n.Linkage.cells.get(32);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(32, n.Linkage.site(bootstrapHandle(),
@@ -816,7 +816,7 @@ public abstract class n {
     }
 
     private static void setMinimumFractionDigits(java.lang.Object arg0, int arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(33);
+        n.Linkage linkage = n.Linkage.cells.get(33);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(33, n.Linkage.site(bootstrapHandle(),
@@ -837,7 +837,7 @@ public abstract class n {
     }
 
     private static void setMaximumFractionDigits(java.lang.Object arg0, int arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(34);
+        n.Linkage linkage = n.Linkage.cells.get(34);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(34, n.Linkage.site(bootstrapHandle(),
@@ -854,7 +854,7 @@ public abstract class n {
     }
 
     private static Number parseNumber(java.lang.Object arg0, java.lang.Object arg1) throws ParseException {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(35);
+        n.Linkage linkage = n.Linkage.cells.get(35);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(35, n.Linkage.site(bootstrapHandle(),
@@ -876,7 +876,7 @@ public abstract class n {
     }
 
     private static String toStringOf2(java.lang.Object arg0) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(36);
+        n.Linkage linkage = n.Linkage.cells.get(36);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(36, n.Linkage.site(bootstrapHandle(),
@@ -893,7 +893,7 @@ public abstract class n {
     }
 
     private static StringBuilder appendFifth(java.lang.Object arg0, java.lang.Object arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(37);
+        n.Linkage linkage = n.Linkage.cells.get(37);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(37, n.Linkage.site(bootstrapHandle(),
@@ -910,7 +910,7 @@ public abstract class n {
     }
 
     private static StringBuilder appendSixth(java.lang.Object arg0, java.lang.Object arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(38);
+        n.Linkage linkage = n.Linkage.cells.get(38);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(38, n.Linkage.site(bootstrapHandle(),
@@ -927,7 +927,7 @@ public abstract class n {
     }
 
     private static InputStream getResourceStream(java.lang.Object arg0, java.lang.Object arg1) {
-        n.Linkage linkage = (n.Linkage) n.Linkage.cells.get(39);
+        n.Linkage linkage = n.Linkage.cells.get(39);
         if (linkage == null) {
             try {
                 linkage = n.Linkage.keep(39, n.Linkage.site(bootstrapHandle(),
@@ -962,7 +962,7 @@ public abstract class n {
 
         static n.Linkage keep(int index, java.lang.Object value, LinkageError error) {
             cells.compareAndSet(index, null, new n.Linkage(value, error));
-            return (n.Linkage) cells.get(index);
+            return cells.get(index);
         }
 
         java.lang.Object get() {
