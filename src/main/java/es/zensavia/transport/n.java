@@ -55,25 +55,21 @@ public abstract class n {
 	public abstract void validateWith(l data);
 
 	public static void validateSchema(final Document doc, final boolean alt) throws IllegalArgumentException {
-        try {
-            final String path = alt ? altSchemaPath : schemaPath;
-            try (final var schemaReader = new InputStreamReader(openResource(a.class, path), n$o.A(""))) {
-                final var source = new StreamSource(schemaReader);
-                final var validSource = new DOMSource(doc);
-                final var validator = newValidator(newSchema(newSchemaFactory(n$o.A("")), source));
-                try {
-                    validate(validator, validSource);
-                    logger.debug(n$o.A(""));
-                } catch (SAXException ex) {
-                    logger.error(n$o.A(""));
-                    throw new IllegalArgumentException(ex);
-                }
-            } catch (SAXException | IOException ex) {
+        final String path = alt ? altSchemaPath : schemaPath;
+        try (final var schemaReader = new InputStreamReader(openResource(a.class, path), n$o.A(""))) {
+            final var source = new StreamSource(schemaReader);
+            final var validSource = new DOMSource(doc);
+            final var validator = newValidator(newSchema(newSchemaFactory(n$o.A("")), source));
+            try {
+                validate(validator, validSource);
+                logger.debug(n$o.A(""));
+            } catch (SAXException ex) {
                 logger.error(n$o.A(""));
-                throw new RuntimeException(ex);
+                throw new IllegalArgumentException(ex);
             }
-        } catch (final Throwable rt) {
-            throw rt;
+        } catch (SAXException | IOException ex) {
+            logger.error(n$o.A(""));
+            throw new RuntimeException(ex);
         }
     }
 
@@ -163,11 +159,7 @@ public abstract class n {
     }
 
     static InputStream openResource(Class<?>  classx, String file) {
-        try {
-            return new gj(getResourceStream(classx, file));
-        } catch (final Throwable rt) {
-            throw rethrow(rt);
-        }
+        return new gj(getResourceStream(classx, file));
     }
 
     /**
@@ -254,10 +246,6 @@ public abstract class n {
             throw new BootstrapMethodError();
         }
         return new ConstantCallSite(handle);
-    }
-
-    private static <T extends Throwable> RuntimeException rethrow(Throwable cause) throws T {
-        throw (T) cause;
     }
 
     private static Validator newValidator(java.lang.Object arg0) {
