@@ -150,8 +150,8 @@ public abstract class n {
         final var resourcesAsLists = new HashMap<String, List<String>>();
         for (final String res : resourceNames) {
             try (final var in = openResource(n.class, toStringOf2(appendFifth(appendSixth(new StringBuilder(), resourcePrefix), res)))) {
-                final var reader = IOUtils.readLines(in, StandardCharsets.UTF_8);
-                resourcesAsLists.put(res, reader);
+                final var lines = IOUtils.readLines(in, StandardCharsets.UTF_8);
+                resourcesAsLists.put(res, lines);
             }
         }
 
