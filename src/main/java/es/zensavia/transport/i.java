@@ -90,8 +90,7 @@ public class i {
 
         es.zensavia.transport.a.a configuration = es.zensavia.transport.a.a.a();
         final String dateFormat = configuration.getString(n$o.A(""));
-        final Document documento = document;
-        NodeList nodeList = documento.getElementsByTagNameNS(n$o.A(""), n$o.A(""));
+        NodeList nodeList = document.getElementsByTagNameNS(n$o.A(""), n$o.A(""));
         int nodeListLength = nodeList.getLength();
         if (nodeListLength != 1) {
             throw new IllegalArgumentException(site$16(site$17(new StringBuilder(n$o.A("")), nodeListLength)));
