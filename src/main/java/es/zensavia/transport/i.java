@@ -284,33 +284,33 @@ public class i {
     }
 
     private static String site$0(Object p0) {
-        Linkage$ linked = Linkage$.cells.get(0);
+        Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(0,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$1(),
+                linked = Linkage.keep(0,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$1(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(0, null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodHandle handle$0() {
-        Linkage$ linked = Linkage$.cells.get(1);
+    private static MethodHandle bootstrapHandle() {
+        Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(i.class, "", type$0()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(i.class, "", type$0()), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(1, null, Linkage$.failure(error));
+                linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -327,21 +327,21 @@ public class i {
     }
 
     private static StringBuilder site$1(Object p0, Object p1) {
-        Linkage$ linked = Linkage$.cells.get(2);
+        Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(2,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                linked = Linkage.keep(2,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(2, null, error);
+                linked = Linkage.keep(2, null, error);
             }
         }
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -351,97 +351,97 @@ public class i {
     }
 
     private static StringBuilder site$2(Object p0, Object p1) {
-        Linkage$ linked = Linkage$.cells.get(3);
+        Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(3,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                linked = Linkage.keep(3,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(3, null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static String site$3(Object p0) {
-        Linkage$ linked = Linkage$.cells.get(4);
+        Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(4,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$1(),
+                linked = Linkage.keep(4,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$1(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(4, null, error);
+                linked = Linkage.keep(4, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static StringBuilder site$4(Object p0, Object p1) {
-        Linkage$ linked = Linkage$.cells.get(5);
+        Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(5,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                linked = Linkage.keep(5,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(5, null, error);
+                linked = Linkage.keep(5, null, error);
             }
         }
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static StringBuilder site$5(Object p0, Object p1) {
-        Linkage$ linked = Linkage$.cells.get(6);
+        Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(6,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                linked = Linkage.keep(6,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(6, null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static void site$6(Object p0, Object p1) {
-        Linkage$ linked = Linkage$.cells.get(7);
+        Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(7,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$3(),
+                linked = Linkage.keep(7,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$3(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(7, null, error);
+                linked = Linkage.keep(7, null, error);
             }
         }
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -451,21 +451,21 @@ public class i {
     }
 
     private static SchemaFactory site$7(Object p0) {
-        Linkage$ linked = Linkage$.cells.get(8);
+        Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(8,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$4(),
+                linked = Linkage.keep(8,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$4(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(8, null, error);
+                linked = Linkage.keep(8, null, error);
             }
         }
         try {
             return (SchemaFactory) ((CallSite) linked.get()).getTarget().invokeExact(p0);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -475,21 +475,21 @@ public class i {
     }
 
     private static Validator site$8(Object p0) {
-        Linkage$ linked = Linkage$.cells.get(9);
+        Linkage linked = Linkage.cells.get(9);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(9,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$5(),
+                linked = Linkage.keep(9,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$5(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(9, null, error);
+                linked = Linkage.keep(9, null, error);
             }
         }
         try {
             return (Validator) ((CallSite) linked.get()).getTarget().invokeExact(p0);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -499,21 +499,21 @@ public class i {
     }
 
     private static Schema site$9(Object p0, Object p1) throws SAXException {
-        Linkage$ linked = Linkage$.cells.get(10);
+        Linkage linked = Linkage.cells.get(10);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(10,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$6(),
+                linked = Linkage.keep(10,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$6(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(10, null, error);
+                linked = Linkage.keep(10, null, error);
             }
         }
         try {
             return (Schema) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -523,40 +523,40 @@ public class i {
     }
 
     private static void site$10(Object p0, Object p1) throws SAXException, IOException {
-        Linkage$ linked = Linkage$.cells.get(11);
+        Linkage linked = Linkage.cells.get(11);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(11,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$3(),
+                linked = Linkage.keep(11,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$3(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(11, null, error);
+                linked = Linkage.keep(11, null, error);
             }
         }
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static boolean site$15(Object p0, Object p1) {
-        Linkage$ linked = Linkage$.cells.get(16);
+        Linkage linked = Linkage.cells.get(16);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(16,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$8(),
+                linked = Linkage.keep(16,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$8(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(16, null, error);
+                linked = Linkage.keep(16, null, error);
             }
         }
         try {
             return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -566,40 +566,40 @@ public class i {
     }
 
     private static String site$16(Object p0) {
-        Linkage$ linked = Linkage$.cells.get(17);
+        Linkage linked = Linkage.cells.get(17);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(17,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$1(),
+                linked = Linkage.keep(17,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$1(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(17, null, error);
+                linked = Linkage.keep(17, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static StringBuilder site$17(Object p0, int p1) {
-        Linkage$ linked = Linkage$.cells.get(18);
+        Linkage linked = Linkage.cells.get(18);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(18,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$9(),
+                linked = Linkage.keep(18,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$9(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(18, null, error);
+                linked = Linkage.keep(18, null, error);
             }
         }
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -609,211 +609,211 @@ public class i {
     }
 
     private static boolean site$18(Object p0, Object p1) {
-        Linkage$ linked = Linkage$.cells.get(19);
+        Linkage linked = Linkage.cells.get(19);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(19,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$8(),
+                linked = Linkage.keep(19,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$8(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(19, null, error);
+                linked = Linkage.keep(19, null, error);
             }
         }
         try {
             return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static String site$19(Object p0) {
-        Linkage$ linked = Linkage$.cells.get(20);
+        Linkage linked = Linkage.cells.get(20);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(20,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$1(),
+                linked = Linkage.keep(20,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$1(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(20, null, error);
+                linked = Linkage.keep(20, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static StringBuilder site$20(Object p0, Object p1) {
-        Linkage$ linked = Linkage$.cells.get(21);
+        Linkage linked = Linkage.cells.get(21);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(21,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                linked = Linkage.keep(21,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(21, null, error);
+                linked = Linkage.keep(21, null, error);
             }
         }
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static StringBuilder site$21(Object p0, Object p1) {
-        Linkage$ linked = Linkage$.cells.get(22);
+        Linkage linked = Linkage.cells.get(22);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(22,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                linked = Linkage.keep(22,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(22, null, error);
+                linked = Linkage.keep(22, null, error);
             }
         }
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static StringBuilder site$22(Object p0, Object p1) {
-        Linkage$ linked = Linkage$.cells.get(23);
+        Linkage linked = Linkage.cells.get(23);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(23,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                linked = Linkage.keep(23,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(23, null, error);
+                linked = Linkage.keep(23, null, error);
             }
         }
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static StringBuilder site$23(Object p0, Object p1) {
-        Linkage$ linked = Linkage$.cells.get(24);
+        Linkage linked = Linkage.cells.get(24);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(24,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                linked = Linkage.keep(24,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(24, null, error);
+                linked = Linkage.keep(24, null, error);
             }
         }
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static void site$24(Object p0, Object p1) {
-        Linkage$ linked = Linkage$.cells.get(25);
+        Linkage linked = Linkage.cells.get(25);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(25,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$3(),
+                linked = Linkage.keep(25,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$3(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(25, null, error);
+                linked = Linkage.keep(25, null, error);
             }
         }
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static SchemaFactory site$25(Object p0) {
-        Linkage$ linked = Linkage$.cells.get(26);
+        Linkage linked = Linkage.cells.get(26);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(26,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$4(),
+                linked = Linkage.keep(26,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$4(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(26, null, error);
+                linked = Linkage.keep(26, null, error);
             }
         }
         try {
             return (SchemaFactory) ((CallSite) linked.get()).getTarget().invokeExact(p0);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static Validator site$26(Object p0) {
-        Linkage$ linked = Linkage$.cells.get(27);
+        Linkage linked = Linkage.cells.get(27);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(27,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$5(),
+                linked = Linkage.keep(27,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$5(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(27, null, error);
+                linked = Linkage.keep(27, null, error);
             }
         }
         try {
             return (Validator) ((CallSite) linked.get()).getTarget().invokeExact(p0);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static Schema site$27(Object p0, Object p1) throws SAXException {
-        Linkage$ linked = Linkage$.cells.get(28);
+        Linkage linked = Linkage.cells.get(28);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(28,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$6(),
+                linked = Linkage.keep(28,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$6(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(28, null, error);
+                linked = Linkage.keep(28, null, error);
             }
         }
         try {
             return (Schema) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static XMLStreamReader site$28(Object p0, Object p1) throws XMLStreamException {
-        Linkage$ linked = Linkage$.cells.get(29);
+        Linkage linked = Linkage.cells.get(29);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(29,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$10(),
+                linked = Linkage.keep(29,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$10(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(29, null, error);
+                linked = Linkage.keep(29, null, error);
             }
         }
         try {
             return (XMLStreamReader) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -823,21 +823,21 @@ public class i {
     }
 
     private static XMLInputFactory site$29() {
-        Linkage$ linked = Linkage$.cells.get(30);
+        Linkage linked = Linkage.cells.get(30);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(30,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$11(),
+                linked = Linkage.keep(30,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$11(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(30, null, error);
+                linked = Linkage.keep(30, null, error);
             }
         }
         try {
             return (XMLInputFactory) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -847,97 +847,97 @@ public class i {
     }
 
     private static void site$30(Object p0, Object p1) throws SAXException, IOException {
-        Linkage$ linked = Linkage$.cells.get(31);
+        Linkage linked = Linkage.cells.get(31);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(31,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$3(),
+                linked = Linkage.keep(31,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$3(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(31, null, error);
+                linked = Linkage.keep(31, null, error);
             }
         }
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static String site$35(Object p0) {
-        Linkage$ linked = Linkage$.cells.get(36);
+        Linkage linked = Linkage.cells.get(36);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(36,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$1(),
+                linked = Linkage.keep(36,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$1(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(36, null, error);
+                linked = Linkage.keep(36, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static StringBuilder site$36(Object p0, Object p1) {
-        Linkage$ linked = Linkage$.cells.get(37);
+        Linkage linked = Linkage.cells.get(37);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(37,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                linked = Linkage.keep(37,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(37, null, error);
+                linked = Linkage.keep(37, null, error);
             }
         }
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static StringBuilder site$37(Object p0, Object p1) {
-        Linkage$ linked = Linkage$.cells.get(38);
+        Linkage linked = Linkage.cells.get(38);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(38,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$2(),
+                linked = Linkage.keep(38,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(38, null, error);
+                linked = Linkage.keep(38, null, error);
             }
         }
         try {
             return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     private static InputStream site$38(Object p0, Object p1) {
-        Linkage$ linked = Linkage$.cells.get(39);
+        Linkage linked = Linkage.cells.get(39);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(39,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "", type$12(),
+                linked = Linkage.keep(39,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$12(),
                         ""),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(39, null, error);
+                linked = Linkage.keep(39, null, error);
             }
         }
         try {
             return (InputStream) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -947,18 +947,18 @@ public class i {
     }
 
     // Enlace perezoso de cada punto de llamada, guardando el resultado o el error de enlace
-    private static final class Linkage$ {
-        static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(40);
+    private static final class Linkage {
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(40);
         final Object value;
         final LinkageError error;
 
-        Linkage$(Object value, LinkageError error) {
+        Linkage(Object value, LinkageError error) {
             this.value = value;
             this.error = error;
         }
 
-        static Linkage$ keep(int cell, Object value, LinkageError error) {
-            cells.compareAndSet(cell, null, new Linkage$(value, error));
+        static Linkage keep(int cell, Object value, LinkageError error) {
+            cells.compareAndSet(cell, null, new Linkage(value, error));
             return cells.get(cell);
         }
 
