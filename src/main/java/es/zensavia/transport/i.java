@@ -45,9 +45,9 @@ public class i {
     private static final Logger LOG = LoggerFactory.getLogger(i.class);
     public static long a_2 = 120L;
     private String version = o$c.K("");
-    private String schemaPath = site$0(site$1(site$2(new StringBuilder(), version), o$c.K("")));
+    private String schemaPath = toText(append(append2(new StringBuilder(), version), o$c.K("")));
     private String newVersion = o$c.K("");
-    private String newSchemaPath = site$3(site$4(site$5(new StringBuilder(), newVersion), o$c.K("")));
+    private String newSchemaPath = toText2(append3(append4(new StringBuilder(), newVersion), o$c.K("")));
 
 
 
@@ -64,13 +64,13 @@ public class i {
             StreamSource xsdSource = new StreamSource(reader);
             DOMSource domSource = new DOMSource(document);
 
-            SchemaFactory schemaFactory = site$7(n$o.A(""));
-            site$6(schemaFactory, errorHandler);
-            Schema schema = site$9(schemaFactory, xsdSource);
-            Validator validator = site$8(schema);
+            SchemaFactory schemaFactory = newSchemaFactory(n$o.A(""));
+            setErrorHandler(schemaFactory, errorHandler);
+            Schema schema = newSchema(schemaFactory, xsdSource);
+            Validator validator = newValidator(schema);
 
             try {
-                site$10(validator, domSource);
+                validate(validator, domSource);
 
                 LOG.debug(n$o.A(""));
                 
@@ -84,7 +84,7 @@ public class i {
             throw new RuntimeException(e);
         }
         
-        if (site$15(this.version, this.newVersion)) {
+        if (isSame(this.version, this.newVersion)) {
             return;
         }
 
@@ -93,13 +93,13 @@ public class i {
         NodeList nodeList = document.getElementsByTagNameNS(n$o.A(""), n$o.A(""));
         int nodeListLength = nodeList.getLength();
         if (nodeListLength != 1) {
-            throw new IllegalArgumentException(site$16(site$17(new StringBuilder(n$o.A("")), nodeListLength)));
+            throw new IllegalArgumentException(toText3(append5(new StringBuilder(n$o.A("")), nodeListLength)));
         }
 
         final Node node = nodeList.item(0);
         final String nodeContent = node.getTextContent();
-        if (nodeContent == null || !site$18(nodeContent, dateFormat)) {
-            throw new IllegalArgumentException(site$19(site$20(site$21(site$22(site$23(new StringBuilder(n$o.A("")), nodeContent), n$o.A("")), dateFormat), n$o.A(""))));
+        if (nodeContent == null || !matchesFormat(nodeContent, dateFormat)) {
+            throw new IllegalArgumentException(toText4(append6(append7(append8(append9(new StringBuilder(n$o.A("")), nodeContent), n$o.A("")), dateFormat), n$o.A(""))));
         }
     }
 
@@ -113,18 +113,18 @@ public class i {
         try (InputStreamReader reader = new InputStreamReader(xsdStream, StandardCharsets.UTF_8)) {
             final StreamSource xsdSource = new StreamSource(reader);
 
-            SchemaFactory schemaFactory = site$25(n$o.A(""));
-            site$24(schemaFactory, errorHandler);
-            Schema schema = site$27(schemaFactory, xsdSource);
-            Validator validator = site$26(schema);
+            SchemaFactory schemaFactory = newSchemaFactory2(n$o.A(""));
+            setErrorHandler2(schemaFactory, errorHandler);
+            Schema schema = newSchema2(schemaFactory, xsdSource);
+            Validator validator = newValidator2(schema);
 
-            XMLInputFactory xmlInputFactory = site$29();
+            XMLInputFactory xmlInputFactory = newInputFactory();
             xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-            XMLStreamReader xmlStreamReader = site$28(xmlInputFactory, inputStream);
+            XMLStreamReader xmlStreamReader = newStreamReader(xmlInputFactory, inputStream);
 
             try {
                 StAXSource staxSource = new StAXSource(xmlStreamReader);
-                site$30(validator, staxSource);
+                validate2(validator, staxSource);
                 LOG.debug(n$o.A(""));
             } catch (final SAXException e) {
                 LOG.error(n$o.A(""));
@@ -147,7 +147,7 @@ public class i {
     public static Map<String, List<String>> b() throws IOException {
         final Map<String, List<String>> resourceMap = new HashMap<>();
         for (final String resourceName : resourceNames) {
-            final String resourcePath = site$35(site$36(site$37(new StringBuilder(), prefix), resourceName));
+            final String resourcePath = toText5(append10(append11(new StringBuilder(), prefix), resourceName));
             try (InputStream inputStream = openResource(n.class, resourcePath)) {
                 List<String> content = IOUtils.readLines(inputStream, StandardCharsets.UTF_8);
                 resourceMap.put(resourceName, content);
@@ -166,7 +166,7 @@ public class i {
      * Abre un recurso del classpath relativo a la clase indicada y lo envuelve en {@link gj}.
      */
     static InputStream openResource(Class<? extends Object> sClass, String path) {
-        return new gj(site$38(sClass, path));
+        return new gj(getResourceStream(sClass, path));
     }
 
     /**
@@ -283,7 +283,7 @@ public class i {
         return new ConstantCallSite(handle);
     }
 
-    private static String site$0(Object p0) {
+    private static String toText(Object p0) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
@@ -326,7 +326,7 @@ public class i {
         return MethodType.methodType(String.class, parameters);
     }
 
-    private static StringBuilder site$1(Object p0, Object p1) {
+    private static StringBuilder append(Object p0, Object p1) {
         Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
@@ -350,7 +350,7 @@ public class i {
         return MethodType.methodType(StringBuilder.class, parameters);
     }
 
-    private static StringBuilder site$2(Object p0, Object p1) {
+    private static StringBuilder append2(Object p0, Object p1) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -369,7 +369,7 @@ public class i {
         }
     }
 
-    private static String site$3(Object p0) {
+    private static String toText2(Object p0) {
         Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
@@ -388,7 +388,7 @@ public class i {
         }
     }
 
-    private static StringBuilder site$4(Object p0, Object p1) {
+    private static StringBuilder append3(Object p0, Object p1) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -407,7 +407,7 @@ public class i {
         }
     }
 
-    private static StringBuilder site$5(Object p0, Object p1) {
+    private static StringBuilder append4(Object p0, Object p1) {
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
@@ -426,7 +426,7 @@ public class i {
         }
     }
 
-    private static void site$6(Object p0, Object p1) {
+    private static void setErrorHandler(Object p0, Object p1) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -450,7 +450,7 @@ public class i {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static SchemaFactory site$7(Object p0) {
+    private static SchemaFactory newSchemaFactory(Object p0) {
         Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
             try {
@@ -474,7 +474,7 @@ public class i {
         return MethodType.methodType(SchemaFactory.class, parameters);
     }
 
-    private static Validator site$8(Object p0) {
+    private static Validator newValidator(Object p0) {
         Linkage linked = Linkage.cells.get(9);
         if (linked == null) {
             try {
@@ -498,7 +498,7 @@ public class i {
         return MethodType.methodType(Validator.class, parameters);
     }
 
-    private static Schema site$9(Object p0, Object p1) throws SAXException {
+    private static Schema newSchema(Object p0, Object p1) throws SAXException {
         Linkage linked = Linkage.cells.get(10);
         if (linked == null) {
             try {
@@ -522,7 +522,7 @@ public class i {
         return MethodType.methodType(Schema.class, parameters);
     }
 
-    private static void site$10(Object p0, Object p1) throws SAXException, IOException {
+    private static void validate(Object p0, Object p1) throws SAXException, IOException {
         Linkage linked = Linkage.cells.get(11);
         if (linked == null) {
             try {
@@ -541,7 +541,7 @@ public class i {
         }
     }
 
-    private static boolean site$15(Object p0, Object p1) {
+    private static boolean isSame(Object p0, Object p1) {
         Linkage linked = Linkage.cells.get(16);
         if (linked == null) {
             try {
@@ -565,7 +565,7 @@ public class i {
         return MethodType.methodType(boolean.class, parameters);
     }
 
-    private static String site$16(Object p0) {
+    private static String toText3(Object p0) {
         Linkage linked = Linkage.cells.get(17);
         if (linked == null) {
             try {
@@ -584,7 +584,7 @@ public class i {
         }
     }
 
-    private static StringBuilder site$17(Object p0, int p1) {
+    private static StringBuilder append5(Object p0, int p1) {
         Linkage linked = Linkage.cells.get(18);
         if (linked == null) {
             try {
@@ -608,7 +608,7 @@ public class i {
         return MethodType.methodType(StringBuilder.class, parameters);
     }
 
-    private static boolean site$18(Object p0, Object p1) {
+    private static boolean matchesFormat(Object p0, Object p1) {
         Linkage linked = Linkage.cells.get(19);
         if (linked == null) {
             try {
@@ -627,7 +627,7 @@ public class i {
         }
     }
 
-    private static String site$19(Object p0) {
+    private static String toText4(Object p0) {
         Linkage linked = Linkage.cells.get(20);
         if (linked == null) {
             try {
@@ -646,7 +646,7 @@ public class i {
         }
     }
 
-    private static StringBuilder site$20(Object p0, Object p1) {
+    private static StringBuilder append6(Object p0, Object p1) {
         Linkage linked = Linkage.cells.get(21);
         if (linked == null) {
             try {
@@ -665,7 +665,7 @@ public class i {
         }
     }
 
-    private static StringBuilder site$21(Object p0, Object p1) {
+    private static StringBuilder append7(Object p0, Object p1) {
         Linkage linked = Linkage.cells.get(22);
         if (linked == null) {
             try {
@@ -684,7 +684,7 @@ public class i {
         }
     }
 
-    private static StringBuilder site$22(Object p0, Object p1) {
+    private static StringBuilder append8(Object p0, Object p1) {
         Linkage linked = Linkage.cells.get(23);
         if (linked == null) {
             try {
@@ -703,7 +703,7 @@ public class i {
         }
     }
 
-    private static StringBuilder site$23(Object p0, Object p1) {
+    private static StringBuilder append9(Object p0, Object p1) {
         Linkage linked = Linkage.cells.get(24);
         if (linked == null) {
             try {
@@ -722,7 +722,7 @@ public class i {
         }
     }
 
-    private static void site$24(Object p0, Object p1) {
+    private static void setErrorHandler2(Object p0, Object p1) {
         Linkage linked = Linkage.cells.get(25);
         if (linked == null) {
             try {
@@ -741,7 +741,7 @@ public class i {
         }
     }
 
-    private static SchemaFactory site$25(Object p0) {
+    private static SchemaFactory newSchemaFactory2(Object p0) {
         Linkage linked = Linkage.cells.get(26);
         if (linked == null) {
             try {
@@ -760,7 +760,7 @@ public class i {
         }
     }
 
-    private static Validator site$26(Object p0) {
+    private static Validator newValidator2(Object p0) {
         Linkage linked = Linkage.cells.get(27);
         if (linked == null) {
             try {
@@ -779,7 +779,7 @@ public class i {
         }
     }
 
-    private static Schema site$27(Object p0, Object p1) throws SAXException {
+    private static Schema newSchema2(Object p0, Object p1) throws SAXException {
         Linkage linked = Linkage.cells.get(28);
         if (linked == null) {
             try {
@@ -798,7 +798,7 @@ public class i {
         }
     }
 
-    private static XMLStreamReader site$28(Object p0, Object p1) throws XMLStreamException {
+    private static XMLStreamReader newStreamReader(Object p0, Object p1) throws XMLStreamException {
         Linkage linked = Linkage.cells.get(29);
         if (linked == null) {
             try {
@@ -822,7 +822,7 @@ public class i {
         return MethodType.methodType(XMLStreamReader.class, parameters);
     }
 
-    private static XMLInputFactory site$29() {
+    private static XMLInputFactory newInputFactory() {
         Linkage linked = Linkage.cells.get(30);
         if (linked == null) {
             try {
@@ -846,7 +846,7 @@ public class i {
         return MethodType.methodType(XMLInputFactory.class, parameters);
     }
 
-    private static void site$30(Object p0, Object p1) throws SAXException, IOException {
+    private static void validate2(Object p0, Object p1) throws SAXException, IOException {
         Linkage linked = Linkage.cells.get(31);
         if (linked == null) {
             try {
@@ -865,7 +865,7 @@ public class i {
         }
     }
 
-    private static String site$35(Object p0) {
+    private static String toText5(Object p0) {
         Linkage linked = Linkage.cells.get(36);
         if (linked == null) {
             try {
@@ -884,7 +884,7 @@ public class i {
         }
     }
 
-    private static StringBuilder site$36(Object p0, Object p1) {
+    private static StringBuilder append10(Object p0, Object p1) {
         Linkage linked = Linkage.cells.get(37);
         if (linked == null) {
             try {
@@ -903,7 +903,7 @@ public class i {
         }
     }
 
-    private static StringBuilder site$37(Object p0, Object p1) {
+    private static StringBuilder append11(Object p0, Object p1) {
         Linkage linked = Linkage.cells.get(38);
         if (linked == null) {
             try {
@@ -922,7 +922,7 @@ public class i {
         }
     }
 
-    private static InputStream site$38(Object p0, Object p1) {
+    private static InputStream getResourceStream(Object p0, Object p1) {
         Linkage linked = Linkage.cells.get(39);
         if (linked == null) {
             try {
