@@ -288,7 +288,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(0,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$1(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", textType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -306,7 +306,7 @@ public class i {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(i.class, "", type$0()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(i.class, "", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -316,12 +316,12 @@ public class i {
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = {Object.class, Object.class, Object.class, Object.class};
         return MethodType.methodType(Object.class, parameters);
     }
 
-    private static MethodType type$1() {
+    private static MethodType textType() {
         Class<?>[] parameters = {Object.class};
         return MethodType.methodType(String.class, parameters);
     }
@@ -331,7 +331,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(2,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -345,7 +345,7 @@ public class i {
         }
     }
 
-    private static MethodType type$2() {
+    private static MethodType appendType() {
         Class<?>[] parameters = {Object.class, Object.class};
         return MethodType.methodType(StringBuilder.class, parameters);
     }
@@ -355,7 +355,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(3,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -374,7 +374,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(4,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$1(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", textType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -393,7 +393,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(5,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -412,7 +412,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(6,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -431,7 +431,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(7,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$3(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -445,7 +445,7 @@ public class i {
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType voidType() {
         Class<?>[] parameters = {Object.class, Object.class};
         return MethodType.methodType(void.class, parameters);
     }
@@ -455,7 +455,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(8,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$4(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", schemaFactoryType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -469,7 +469,7 @@ public class i {
         }
     }
 
-    private static MethodType type$4() {
+    private static MethodType schemaFactoryType() {
         Class<?>[] parameters = {Object.class};
         return MethodType.methodType(SchemaFactory.class, parameters);
     }
@@ -479,7 +479,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(9,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$5(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", validatorType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -493,7 +493,7 @@ public class i {
         }
     }
 
-    private static MethodType type$5() {
+    private static MethodType validatorType() {
         Class<?>[] parameters = {Object.class};
         return MethodType.methodType(Validator.class, parameters);
     }
@@ -503,7 +503,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(10,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$6(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", schemaType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -517,7 +517,7 @@ public class i {
         }
     }
 
-    private static MethodType type$6() {
+    private static MethodType schemaType() {
         Class<?>[] parameters = {Object.class, Object.class};
         return MethodType.methodType(Schema.class, parameters);
     }
@@ -527,7 +527,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(11,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$3(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -546,7 +546,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(16,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$8(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -560,7 +560,7 @@ public class i {
         }
     }
 
-    private static MethodType type$8() {
+    private static MethodType booleanType() {
         Class<?>[] parameters = {Object.class, Object.class};
         return MethodType.methodType(boolean.class, parameters);
     }
@@ -570,7 +570,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(17,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$1(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", textType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -589,7 +589,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(18,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$9(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendIntType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -603,7 +603,7 @@ public class i {
         }
     }
 
-    private static MethodType type$9() {
+    private static MethodType appendIntType() {
         Class<?>[] parameters = {Object.class, int.class};
         return MethodType.methodType(StringBuilder.class, parameters);
     }
@@ -613,7 +613,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(19,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$8(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -632,7 +632,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(20,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$1(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", textType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -651,7 +651,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(21,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -670,7 +670,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(22,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -689,7 +689,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(23,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -708,7 +708,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(24,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -727,7 +727,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(25,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$3(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -746,7 +746,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(26,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$4(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", schemaFactoryType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -765,7 +765,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(27,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$5(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", validatorType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -784,7 +784,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(28,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$6(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", schemaType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -803,7 +803,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(29,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$10(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", streamReaderType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -817,7 +817,7 @@ public class i {
         }
     }
 
-    private static MethodType type$10() {
+    private static MethodType streamReaderType() {
         Class<?>[] parameters = {Object.class, Object.class};
         return MethodType.methodType(XMLStreamReader.class, parameters);
     }
@@ -827,7 +827,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(30,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$11(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", inputFactoryType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -841,7 +841,7 @@ public class i {
         }
     }
 
-    private static MethodType type$11() {
+    private static MethodType inputFactoryType() {
         Class<?>[] parameters = {};
         return MethodType.methodType(XMLInputFactory.class, parameters);
     }
@@ -851,7 +851,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(31,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$3(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -870,7 +870,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(36,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$1(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", textType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -889,7 +889,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(37,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -908,7 +908,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(38,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$2(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", appendType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -927,7 +927,7 @@ public class i {
         if (linked == null) {
             try {
                 linked = Linkage.keep(39,
-                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", type$12(),
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", resourceStreamType(),
                         ""),
                         null);
             } catch (LinkageError error) {
@@ -941,7 +941,7 @@ public class i {
         }
     }
 
-    private static MethodType type$12() {
+    private static MethodType resourceStreamType() {
         Class<?>[] parameters = {Object.class, Object.class};
         return MethodType.methodType(InputStream.class, parameters);
     }
