@@ -21,7 +21,7 @@ final class i$a implements ErrorHandler {
 
     @Override
     public void warning(final SAXParseException exception) {
-        LOG.warn(i.access$000(validator), exception);
+        LOG.warn(i.activeVersion(validator), exception);
     }
 
     @Override

@@ -158,7 +158,7 @@ public class i {
     }
 
     // Acceso a la versión activa desde otras clases del paquete
-    static String access$000(i instance) {
+    static String activeVersion(i instance) {
         return instance.version;
     }
 
